@@ -216,7 +216,8 @@ public final class HabitOverviewWidgetConfig extends Activity {
         com.google.gson.Gson gson = new com.google.gson.Gson();
         String habitsJson = prefs.getString("habits", null);
         Ref.ObjectRef<List<Habit>> habits = new Ref.ObjectRef<>();
-        // Without a "habits" entry, habits.element stays null and the no-habits layout is shown.
+        // Without a "habits" entry, habits.element stays null; then, as for an empty list, the
+        // no-habits layout is shown.
         if (habitsJson != null) {
             habits.element = (List<Habit>) gson.fromJson(habitsJson, new HabitConfigListToken().getType());
         }
@@ -226,7 +227,7 @@ public final class HabitOverviewWidgetConfig extends Activity {
         TextView noHabitsText = findViewById(R.id.noHabitsText);
         Button confirmButton;
 
-        if (habits.element != null) {
+        if (habits.element != null && !habits.element.isEmpty()) {
            //DATA WAS RECEIVED, SHOW IT
 
             // Создаём список названий привычек для Spinner

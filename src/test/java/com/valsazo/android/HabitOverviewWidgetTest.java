@@ -98,15 +98,18 @@ public class HabitOverviewWidgetTest {
 
     @Test
     public void withNoHabitsTheScreenSaysSoAndCancels() {
-        Activity config = configure(placeWidget());
+        for (String habits : new String[] {null, "[]"}) {
+            prefs.edit().putString("habits", habits).commit();
+            Activity config = configure(placeWidget());
 
-        assertEquals(View.VISIBLE, config.findViewById(R.id.noHabitsText).getVisibility());
-        assertEquals(View.GONE, config.findViewById(R.id.spinner).getVisibility());
-        assertEquals(View.GONE, config.findViewById(R.id.chooseHabitText).getVisibility());
-        config.findViewById(R.id.confirmButton).performClick();
+            assertEquals(View.VISIBLE, config.findViewById(R.id.noHabitsText).getVisibility());
+            assertEquals(View.GONE, config.findViewById(R.id.spinner).getVisibility());
+            assertEquals(View.GONE, config.findViewById(R.id.chooseHabitText).getVisibility());
+            config.findViewById(R.id.confirmButton).performClick();
 
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
-        assertTrue(config.isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(config).getResultCode());
+            assertTrue(config.isFinishing());
+        }
     }
 
     @Test
