@@ -26,7 +26,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
 
 import model.Habit;
 
@@ -165,10 +167,10 @@ public final class HabitOverviewWidgetConfig extends Activity {
 
         int index = 0;
 
-        for (String chainElement : kd.t_2.Z(habit.getChain(), 3)) {
+        for (String chainElement : CollectionsKt.takeLast(habit.getChain(), 3)) {
 
             //Get date and state, stored as "timestamp:state"
-            List<String> elementParts = de.t_2.g0(chainElement, new String[] { ":" }, false, 0, 6, null);
+            List<String> elementParts = StringsKt.split(chainElement, new String[] { ":" }, false, 0);
             // Part 0 is read as epoch milliseconds and part 1 must parse as an int, so an entry
             // lacking either throws.
             String elementDateTimestamp = elementParts.get(0);
@@ -180,7 +182,7 @@ public final class HabitOverviewWidgetConfig extends Activity {
             views.addView(R.id.habitChainDayLayout, chainElementView);
 
             // Dividers go only between elements, so n elements get n - 1 dividers.
-            if(index != kd.t_2.Z(habit.getChain(), 3).size() - 1){
+            if(index != CollectionsKt.takeLast(habit.getChain(), 3).size() - 1){
                 RemoteViews dividerView = new RemoteViews(context.getPackageName(), R.layout.habit_chain_element_divider);
                 views.addView(R.id.habitChainDayLayout, dividerView);
             }

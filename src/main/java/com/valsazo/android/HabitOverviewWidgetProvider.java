@@ -20,7 +20,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import model.Habit;
 
@@ -155,10 +157,10 @@ public final class HabitOverviewWidgetProvider extends HomeWidgetProvider {
 
         int index = 0;
 
-        for (String chainElement : kd.t_2.Z(habit.getChain(), 3)) {
+        for (String chainElement : CollectionsKt.takeLast(habit.getChain(), 3)) {
 
             //Get date and state, stored as "timestamp:state"
-            List<String> elementParts = de.t_2.g0(chainElement, new String[] { ":" }, false, 0, 6, null);
+            List<String> elementParts = StringsKt.split(chainElement, new String[] { ":" }, false, 0);
             String elementDateTimestamp = elementParts.get(0);
             String elementDateMonth = formatMonth(elementDateTimestamp);
             int elementDate = getDayOfMonth(elementDateTimestamp);
@@ -168,7 +170,7 @@ public final class HabitOverviewWidgetProvider extends HomeWidgetProvider {
             views.addView(R.id.habitChainDayLayout, chainElementView);
 
             // n elements get n - 1 dividers, with none after the last.
-            if(index != kd.t_2.Z(habit.getChain(), 3).size() - 1){
+            if(index != CollectionsKt.takeLast(habit.getChain(), 3).size() - 1){
                 RemoteViews dividerView = new RemoteViews(context.getPackageName(), R.layout.habit_chain_element_divider);
                 views.addView(R.id.habitChainDayLayout, dividerView);
             }
