@@ -43,7 +43,7 @@ public final class HabitOverviewWidgetConfig extends Activity {
                final Spinner spinner,
                final SharedPreferences prefs,
                final int appWidgetId,
-               final HabitOverviewWidgetConfig this$0,
+               final HabitOverviewWidgetConfig activity,
                final View view) {
         // The spinner lists habits in the order of habits.element, so the selected position
         // indexes the same list.
@@ -55,24 +55,24 @@ public final class HabitOverviewWidgetConfig extends Activity {
         editor.putString("selectedHabit_" + appWidgetId, habit.getId());
         editor.apply();
 
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this$0.getApplicationContext());
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(activity.getApplicationContext());
 
         
-        Context context = this$0.getApplicationContext();
+        Context context = activity.getApplicationContext();
 
         // buildWidgetViews does not read its appWidgetId argument, so the 0 passed here has no
         // effect.
-        appWidgetManager.updateAppWidget(appWidgetId, this$0.buildWidgetViews(0, habit, context));
+        appWidgetManager.updateAppWidget(appWidgetId, activity.buildWidgetViews(0, habit, context));
 
         // "appWidgetId" is the value of AppWidgetManager.EXTRA_APPWIDGET_ID. The host needs this
         // id together with RESULT_OK to keep the widget.
         Intent resultValue = new Intent().putExtra("appWidgetId", appWidgetId);
-        this$0.setResult(RESULT_OK, resultValue);
-        this$0.finish();
+        activity.setResult(RESULT_OK, resultValue);
+        activity.finish();
     }
 
-    public static final void cancelConfig(final HabitOverviewWidgetConfig this$0, final View view) {
-        this$0.finish();
+    public static final void cancelConfig(final HabitOverviewWidgetConfig activity, final View view) {
+        activity.finish();
     }
 
     /**
