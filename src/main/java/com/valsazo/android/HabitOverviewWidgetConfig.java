@@ -84,9 +84,7 @@ public final class HabitOverviewWidgetConfig extends Activity {
         Date date = Date.from(Instant.ofEpochMilli(Long.parseLong(timestamp)));
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int day = cal.get(Calendar.DAY_OF_MONTH);
-
-        return day;
+        return cal.get(Calendar.DAY_OF_MONTH);
     }
 
     public final RemoteViews buildChainElement(Context context, int chainElementState, int date, String month){
@@ -221,7 +219,7 @@ public final class HabitOverviewWidgetConfig extends Activity {
         // Without a "habits" entry, habits.element stays null; then, as for an empty list, the
         // no-habits layout is shown.
         if (habitsJson != null) {
-            habits.element = (List<Habit>) gson.fromJson(habitsJson, new HabitConfigListToken().getType());
+            habits.element = gson.fromJson(habitsJson, new HabitConfigListToken().getType());
         }
 
         TextView chooseHabitText = findViewById(R.id.chooseHabitText);

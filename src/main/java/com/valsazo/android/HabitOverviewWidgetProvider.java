@@ -76,9 +76,7 @@ public final class HabitOverviewWidgetProvider extends HomeWidgetProvider {
         Date date = Date.from(Instant.ofEpochMilli(Long.parseLong(timestamp)));
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int day = cal.get(Calendar.DAY_OF_MONTH);
-
-        return day;
+        return cal.get(Calendar.DAY_OF_MONTH);
     }
 
     public final RemoteViews buildChainElement(Context context, int chainElementState, int date, String month){
