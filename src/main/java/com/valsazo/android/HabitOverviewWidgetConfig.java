@@ -64,9 +64,8 @@ public final class HabitOverviewWidgetConfig extends Activity {
         // effect.
         appWidgetManager.updateAppWidget(appWidgetId, activity.buildWidgetViews(0, habit, context));
 
-        // "appWidgetId" is the value of AppWidgetManager.EXTRA_APPWIDGET_ID. The host needs this
-        // id together with RESULT_OK to keep the widget.
-        Intent resultValue = new Intent().putExtra("appWidgetId", appWidgetId);
+        // The host needs this id together with RESULT_OK to keep the widget.
+        Intent resultValue = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         activity.setResult(RESULT_OK, resultValue);
         activity.finish();
     }
@@ -202,13 +201,13 @@ public final class HabitOverviewWidgetConfig extends Activity {
         if (intent != null) {
             Bundle extras = intent.getExtras();
             if (extras != null) {
-                appWidgetId = extras.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
+                appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             }
         }
 
         // Set first so that leaving by back or by the no-habits button reports RESULT_CANCELED and
         // the host discards the widget.
-        Intent resultValue = new Intent().putExtra("appWidgetId", appWidgetId);
+        Intent resultValue = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         setResult(RESULT_CANCELED, resultValue);
 
         // Основная логика конфигурации
